@@ -296,12 +296,12 @@ public final class PoketicOnlineLoginActivity extends Activity {
 
 	private void beginRegistration(String rawPlayerName, String rawEmail, String rawPassword) {
 		if (busy) return;
-		final String trimmedEmail = rawEmail == null ? "" : rawEmail.trim();
+		final String email = rawEmail == null ? "" : rawEmail.trim();
 		final String password = rawPassword == null ? "" : rawPassword;
 		final String playerName = rawPlayerName == null ? "" : rawPlayerName.trim();
 		// Registration is stricter than login: password at most 128 characters, name 1-32
 		// characters, and neither may contain control characters.
-		if (trimmedEmail.length() < 3 || trimmedEmail.length() > 254 || password.length() < 1
+		if (email.length() < 3 || email.length() > 254 || password.length() < 1
 				|| password.length() > 128 || hasControlCharacters(password)
 				|| playerName.length() < 1 || playerName.length() > 32
 				|| hasControlCharacters(playerName)) {
@@ -309,7 +309,6 @@ public final class PoketicOnlineLoginActivity extends Activity {
 			return;
 		}
 		setBusy(true, "Creating your account securely ...");
-		final String email = trimmedEmail;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
