@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -329,7 +330,7 @@ public final class PoketicUpdateGateActivity extends Activity {
         Intent game = original == null ? new Intent() : new Intent(original);
         game.setClass(this, GameActivity.class);
         // Never forward a PackageInstaller result as an ordinary startup intent.
-        if (game.hasExtra("android.content.pm.extra.STATUS")) {
+        if (game.hasExtra(PackageInstaller.EXTRA_STATUS)) {
             game = new Intent(this, GameActivity.class);
         }
         // CLEAR_TOP reuses a GameActivity already in the task instead of stacking a second one.
