@@ -129,7 +129,7 @@ final class PoketicClientDiagnostics {
 		}
 	}
 
-	private static byte[] readAll(InputStream input) throws IOException {
+	static byte[] readAll(InputStream input) throws IOException {
 		try {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
